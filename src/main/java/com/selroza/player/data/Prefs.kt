@@ -69,6 +69,16 @@ object Prefs {
         get() = sp.getString("mv_resume", "").orEmpty()
         set(value) = sp.edit().putString("mv_resume", value).apply()
 
+    /** 收藏曲目（JSON 数组），见 [Favorites] */
+    var favorites: String
+        get() = sp.getString("favorites", "").orEmpty()
+        set(value) = sp.edit().putString("favorites", value).apply()
+
+    /** 音乐服务的会话 Cookie（每行一个 Set-Cookie 值），见 [ApiClient] */
+    var cookies: String
+        get() = sp.getString("cookies", "").orEmpty()
+        set(value) = sp.edit().putString("cookies", value).apply()
+
     /** 开机自启：默认开启 */
     var bootAutoStart: Boolean
         get() = sp.getBoolean("boot_auto_start", true)

@@ -128,7 +128,7 @@ object UpdateChecker {
                 apkUrl = apkUrl,
                 sha256 = data.str("sha256").ifBlank { null },
                 size = optLong(data, "file_size").takeIf { it > 0L } ?: -1L,
-                forceUpdate = data.readBool("force_update", default = false),
+                force = data.readBool("force_update", default = false),
             ),
         )
     }

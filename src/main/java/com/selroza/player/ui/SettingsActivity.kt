@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity() {
                     "系统没有弹出授权页（${dur}ms 直接返回取消），改用系统设置页"
                 else "没有授予桌面角色，改用系统设置页"
             )
-            handleHomeResult(TvHome.openHomeSettings(this, autoJump = true, probe = false))
+            handleHomeResult(TvHome.openHomeSettings(this, skipRole = true, clearLog = false))
         }
         refreshDiagnosis()
     }
@@ -107,14 +107,14 @@ class SettingsActivity : AppCompatActivity() {
                     actionStatus("授权弹窗启动异常：${e.javaClass.simpleName}")
                     // If launching the request throws, fall back to the settings page, as a
                     // refused role does.
-                    handleHomeResult(TvHome.openHomeSettings(this, autoJump = true, probe = false))
+                    handleHomeResult(TvHome.openHomeSettings(this, skipRole = true, clearLog = false))
                 }
             } else {
                 val why = TvHome.roleUnavailableReason(this)
                 TvHome.noteAction("桌面角色申请", "拿不到角色申请 Intent：$why")
                 actionStatus("无法申请桌面角色：$why，改用系统设置页")
-                // Unlike the other fallbacks, this call does not pass autoJump = true.
-                handleHomeResult(TvHome.openHomeSettings(this, probe = false))
+                // Unlike the other fallbacks, this call does not pass skipRole = true.
+                handleHomeResult(TvHome.openHomeSettings(this, clearLog = false))
             }
             refreshDiagnosis()
         }
@@ -125,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
             actionStatus("已收到确认键，正在打开系统桌面设置…")
             Prefs.bootAutoStart = false
             sw.isChecked = false
-            val r = TvHome.openHomeSettings(this, autoJump = true, probe = false)
+            val r = TvHome.openHomeSettings(this, skipRole = true, clearLog = false)
             when (r) {
                 TvHome.OpenResult.CHOOSER -> toast(
                     "已关闭开机自启，请在弹框里选择原来的桌面（如 ${otherHomeNames()}）"

@@ -36,18 +36,20 @@ fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
-/** Every TextView text under [view], in layout order. */
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+/** The text of every visible TextView under [view], in layout order; an empty box shows its hint. */
+fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString().ifEmpty { view.hint?.let { "($it)" } ?: "" }).filter { it.isNotEmpty() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
 
+fun findText(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+    else -> null
+}
+
 fun clickText(root: View, text: String) {
-    fun find(v: View): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    checkNotNull(find(root)) { "no view with text $text" }.performClick()
+    checkNotNull(findText(root, text)) { "no view with text $text" }.performClick()
 }

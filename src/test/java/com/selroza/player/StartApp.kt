@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * test suite, run by name (see README): resolves the launcher activity from the manifest, points
  * Prefs at -Dserver and -Dupdate, starts it, follows the activities it starts, and prints the text
  * of each visible view, the dialog on top and the last toast. -Dinput delivers the user's input,
- * steps split by ";": "viewId=text" types into a box, "click=viewId" (or a button's text) clicks.
+ * steps split by ";": "viewId=text" types into a box, "click=viewId" (or a button's text) clicks,
+ * "restart" starts the launcher again with what the app has stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -32,8 +33,12 @@ class StartApp {
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         open(launch)
         System.getProperty("input").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
-            val (name, value) = step.split('=', limit = 2).map { it.trim() }
-            if (name == "click") find(value).performClick() else (find(name) as EditText).setText(value)
+            val (name, value) = (step.split('=', limit = 2) + "").map { it.trim() }
+            when (name) {
+                "restart" -> { current.finish(); open(launch) }
+                "click" -> find(value).performClick()
+                else -> (find(name) as EditText).setText(value)
+            }
             settle()
         }
         println("== ${current.javaClass.simpleName} ==")
@@ -52,12 +57,13 @@ class StartApp {
         settle()
     }
 
-    /** Lets the app's network work finish, starting each activity of this app that it asks for. */
+    /** Lets the app's network work finish, starting each activity of this app that it asks for and naming the others. */
     private fun settle() {
         repeat(30) {
             idleUntil { true }
             val next = shadowOf(current).nextStartedActivity
             if (next?.component?.packageName == app.packageName) return open(next)
+            if (next != null) println("-> started ${next.action} ${next.dataString.orEmpty()}")
             Thread.sleep(100)
         }
     }

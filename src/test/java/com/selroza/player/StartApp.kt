@@ -2,6 +2,7 @@ package com.selroza.player
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.selroza.player.data.Prefs
@@ -60,7 +61,7 @@ class StartApp {
     /** Lets the app's network work finish, starting each activity of this app that it asks for and naming the others. */
     private fun settle() {
         repeat(30) {
-            idleUntil { true }
+            shadowOf(Looper.getMainLooper()).idle()
             val next = shadowOf(current).nextStartedActivity
             if (next?.component?.packageName == app.packageName) return open(next)
             if (next != null) println("-> started ${next.action} ${next.dataString.orEmpty()}")

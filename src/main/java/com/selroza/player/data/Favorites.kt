@@ -4,10 +4,18 @@ import org.json.JSONArray
 
 /** 收藏的曲目，存在本机 [Prefs] 里，重启后仍在。 */
 object Favorites {
+    /** The stored text and the list parsed from it, so each row's star doesn't parse it again. */
+    private var parsed: Pair<String, List<Track>> = "" to emptyList()
+
     /** Newest first. Unparseable data reads as no favourites. */
     fun all(): List<Track> {
-        val arr = runCatching { JSONArray(Prefs.favorites) }.getOrNull() ?: return emptyList()
-        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(Track::fromJson) }
+        val raw = Prefs.favorites
+        if (raw != parsed.first) {
+            val arr = runCatching { JSONArray(raw) }.getOrNull()
+            val tracks = arr?.let { (0 until it.length()).mapNotNull { i -> it.optJSONObject(i)?.let(Track::fromJson) } }
+            parsed = raw to tracks.orEmpty()
+        }
+        return parsed.second
     }
 
     fun isFavorite(track: Track): Boolean = all().any { it.uid == track.uid }

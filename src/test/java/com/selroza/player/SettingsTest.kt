@@ -39,6 +39,7 @@ class SettingsTest {
         val activity = controller.get()
         assertEquals("v1.0.11（versionCode 12）", activity.text(R.id.versionValue))
         val input = activity.findViewById<EditText>(R.id.updateUrlInput)
+        assertTrue(input.text.startsWith("https://apk.service.example/"))
         input.setText(" apk.local/check?app_key=selroza_tv/ ")
         activity.click(R.id.checkBtn)
         assertEquals("https://apk.local/check?app_key=selroza_tv", Prefs.updateUrl)

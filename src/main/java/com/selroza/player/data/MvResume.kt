@@ -41,12 +41,15 @@ object MvResume {
     fun save(queue: List<MvItem>, index: Int, positionMs: Long, durationMs: Long) {
         if (queue.isEmpty()) return
         val item = queue.getOrNull(index) ?: return
-        // Stores the first index equal to the item. At most 100 items are kept.
+        // Stores the first index equal to the item. At most 100 items are kept; an item past them
+        // starts the stored window, so the index still points at it.
+        val at = queue.indexOf(item)
+        val from = if (at < 100) 0 else at
         val o = JSONObject()
-            .put("index", queue.indexOf(item))
+            .put("index", at - from)
             .put("positionMs", positionMs.coerceAtLeast(0L))
             .put("durationMs", durationMs.coerceAtLeast(0L))
-            .put("queue", JSONArray().apply { queue.take(100).forEach { put(it.toJson()) } })
+            .put("queue", JSONArray().apply { queue.drop(from).take(100).forEach { put(it.toJson()) } })
         Prefs.mvResume = o.toString()
     }
 

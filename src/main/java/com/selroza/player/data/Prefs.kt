@@ -10,7 +10,7 @@ object Prefs {
     private const val FILE = "selroza_prefs"
     const val DEFAULT_SERVER = "https://music.service.example"
     val DEFAULT_UPDATE_URL: String
-        get() = "http://apk.service.example/index.php/api/update/check?app_key=YOUR_APP_KEY"
+        get() = "https://apk.service.example/index.php/api/update/check?app_key=YOUR_APP_KEY"
 
     /**
      * init must run before any property is read or written, or lateinit access throws.

@@ -13,6 +13,7 @@ import com.selroza.player.data.Prefs
 import com.selroza.player.ui.LoginActivity
 import com.selroza.player.ui.MainActivity
 import com.selroza.player.ui.SettingsActivity
+import com.selroza.player.ui.TvHome
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,17 @@ class SettingsTest {
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
         assertTrue(Prefs.bootAutoStart)
         assertTrue(activity.text(R.id.homeActionStatus).startsWith("正在申请桌面角色"))
+        // The request page needs a caller to answer: only an Activity asks, and for a result.
+        val page = ComponentName(TvHome.roleRequestIntent(app)!!.`package` ?: "com.android.permissioncontroller", "RequestRoleActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(page)
+        shadowOf(app.packageManager).addIntentFilterForActivity(page, IntentFilter(RoleManager.ACTION_REQUEST_ROLE).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
+        assertEquals(TvHome.OpenResult.ROLE_REQUEST, TvHome.openHomeSettings(activity))
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.intent.action)
+        assertTrue(request.requestCode >= 0)
+        assertEquals(TvHome.OpenResult.FAILED, TvHome.openHomeSettings(app))
     }
 
     @Test fun setHomeFallsBackToSettingsPageOrHelpDialog() {

@@ -1,6 +1,7 @@
 package com.selroza.player
 
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,7 @@ import com.selroza.player.data.UpdateStore
 import com.selroza.player.ui.SettingsActivity
 import com.selroza.player.ui.UpdateFlow
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -122,17 +125,17 @@ class UpdateTest {
         assertEquals(3, server.requestCount)
     }
 
-    private fun settingsChecking(): SettingsActivity {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.updateUrlInput).setText(base)
-        activity.findViewById<android.view.View>(R.id.checkBtn).performClick()
-        return activity
+    private fun settingsChecking(): ActivityController<SettingsActivity> {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.get().findViewById<EditText>(R.id.updateUrlInput).setText(base)
+        controller.get().findViewById<android.view.View>(R.id.checkBtn).performClick()
+        return controller
     }
 
     @Test fun manualCheckDownloadsAndInstalls() {
         server.enqueue(json(newer()))
         server.enqueue(MockResponse().setBody(Buffer().write(apk)))
-        val activity = settingsChecking()
+        val activity = settingsChecking().get()
         idleUntil { latestDialog()?.isShowing == true }
         assertTrue(texts(latestDialog()!!.window!!.decorView).contains("发现新版本 v1.0.12"))
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
@@ -152,6 +155,29 @@ class UpdateTest {
         server.enqueue(json(envelope("null", 404, "未知的 app_key")))
         settingsChecking()
         idleUntil { latestToast() == "检查更新失败：未知的 app_key" }
+        // Without has_update the platform may offer the installed version itself.
+        server.enqueue(json(envelope("""{"version_code":12,"download_url":"/apk/12.apk"}""")))
+        settingsChecking()
+        idleUntil { latestToast() == "当前已是最新版本 v1.0.11" }
+    }
+
+    @Test fun leavingTheScreenMidCheckOrDownloadLeavesNoStaleState() {
+        server.enqueue(json(newer()).setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        settingsChecking().pause().stop().destroy()
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The next check still runs, up to its download; leaving then shows no failure.
+        server.enqueue(json(newer()))
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)).setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        val controller = settingsChecking()
+        idleUntil { (latestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE) != null }
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { server.requestCount == 3 }
+        controller.pause().stop().destroy()
+        idleUntil { UpdateStore.apkFile(context, 13).exists() }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(texts(latestDialog()!!.window!!.decorView).contains("更新失败"))
     }
 
     @Test fun installWithoutPermissionOpensUnknownSourcesSettings() {

@@ -24,6 +24,7 @@ import android.util.Log
 object TvHome {
 
     private const val TAG = "TvHome"
+    private const val ROLE_REQUEST_CODE = 1
 
     private fun homeIntent(): Intent =
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
@@ -240,15 +241,15 @@ object TvHome {
                     return OpenResult.ROLE_HELD
                 } else {
                     val intent = rm.createRequestRoleIntent(RoleManager.ROLE_HOME)
-                    // startActivity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK. An
-                    // Activity context keeps the dialog in the caller's task.
-                    if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     val resolve = resolveNote(context, intent)
                     Log.i(TAG, "ROLE_HOME request target: $resolve")
-                    // Resolving first keeps a missing target from ever reaching startActivity. A
-                    // resolvable intent that still throws on start falls through to the settings
-                    // pages below.
-                    if (canResolve(context, intent) && tryStart(context, intent)) {
+                    // The request page serves only a caller it can name, which an Activity's
+                    // startActivityForResult gives; started any other way it closes at once, so
+                    // other contexts go to the settings pages below. Resolving first keeps a
+                    // missing target from ever reaching the start. A resolvable intent that still
+                    // throws on start falls through to the settings pages too.
+                    lastStartError = ""
+                    if (context is Activity && canResolve(context, intent) && tryStart(context, intent, forResult = true)) {
                         logAttempt("桌面角色请求", "已打开系统授权弹窗（$resolve）")
                         return OpenResult.ROLE_REQUEST
                     }
@@ -290,6 +291,7 @@ object TvHome {
         val chooser = Intent.createChooser(homeIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), "选择桌面")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val resolve = resolveNote(context, chooser)
+        lastStartError = ""
         if (canResolve(context, chooser) && tryStart(context, chooser)) {
             logAttempt("隐式 HOME 选择器", "已唤起系统选择桌面弹框（$resolve）")
             return OpenResult.CHOOSER
@@ -362,14 +364,14 @@ object TvHome {
                 ?.activityInfo?.packageName
         }.getOrNull().orEmpty()
         /**
-         * Null here also results when RoleManager is absent or the call throws, not only below
-         * Android 10. summaryLine and reportText print null as the pre-Android 10 case.
+         * Null only below Android 10, which summaryLine and reportText print as such. An absent
+         * RoleManager or a throwing call counts as not available.
          */
         val roleAvailable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
                 context.getSystemService(RoleManager::class.java)
-                    ?.isRoleAvailable(RoleManager.ROLE_HOME)
-            }.getOrNull()
+                    ?.isRoleAvailable(RoleManager.ROLE_HOME) == true
+            }.getOrDefault(false)
         } else null
         val roleHeld = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
@@ -458,7 +460,8 @@ object TvHome {
     }
 
     /**
-     * Empty means the most recent tryStart succeeded. Set only by tryStart.
+     * Empty means the most recent tryStart succeeded, or none was tried since it was cleared
+     * before a step that reports it.
      */
     private var lastStartError: String = ""
 
@@ -600,8 +603,9 @@ object TvHome {
      * Records the failure text in lastStartError and clears it on success, so callers read it
      * right after a false return to explain why the start failed.
      */
-    private fun tryStart(context: Context, intent: Intent): Boolean = try {
-        context.startActivity(intent)
+    private fun tryStart(context: Context, intent: Intent, forResult: Boolean = false): Boolean = try {
+        if (forResult && context is Activity) context.startActivityForResult(intent, ROLE_REQUEST_CODE)
+        else context.startActivity(intent)
         lastStartError = ""
         true
     } catch (e: Exception) {

@@ -22,6 +22,7 @@ import com.selroza.player.data.UpdateStore
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -63,15 +64,19 @@ object UpdateFlow {
         if (checking) return
         checking = true
         activity.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching { UpdateChecker.fetch(Prefs.updateUrl, 12) }
+            // Reset in finally: leaving the screen cancels this coroutine while it waits.
+            val result = try {
+                withContext(Dispatchers.IO) {
+                    runCatching { UpdateChecker.fetch(Prefs.updateUrl, 12) }
+                }
+            } finally {
+                checking = false
             }
-            checking = false
             if (!canShow(activity)) return@launch
             val checked = result.getOrNull()
             when {
                 checked is CheckResult.Update && isNewer(checked.version) -> showDialog(activity, checked.version)
-                checked is CheckResult.UpToDate -> toast(activity, "当前已是最新版本 v1.0.11")
+                checked is CheckResult.UpToDate || checked is CheckResult.Update -> toast(activity, "当前已是最新版本 v1.0.11")
                 else -> toast(
                     activity,
                     result.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }
@@ -149,6 +154,8 @@ object UpdateFlow {
                 dialog.dismiss()
                 installApk(activity, file)
             }.onFailure { error ->
+                // The screen was destroyed: its coroutine is cancelled, which is no failure to show.
+                if (error is CancellationException) throw error
                 dialog.dismiss()
                 MaterialAlertDialogBuilder(activity)
                     .setTitle("更新失败")

@@ -353,7 +353,7 @@ object TvHome {
                 val label = runCatching { a.loadLabel(pm).toString() }.getOrDefault("")
                 "${label.ifBlank { a.packageName }}（${a.packageName}）"
             }
-        val self2Candidates = homeQuery.any { it.activityInfo?.packageName == self }
+        val selfInCandidates = homeQuery.any { it.activityInfo?.packageName == self }
         val selfInHomeHandlers = noDefaultQuery.any { it.activityInfo?.packageName == self }
         /**
          * A failed query or no resolved activity both become an empty string, which the summary
@@ -379,9 +379,9 @@ object TvHome {
                     ?.isRoleHeld(RoleManager.ROLE_HOME)
             }.getOrNull()
         } else null
-        val self2 = selfComponent(context)
-        val mainState = runCatching { pm.getComponentEnabledSetting(self2) }.getOrDefault(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
-        val mainInfo = runCatching { pm.getActivityInfo(self2, 0) }.getOrNull()
+        val mainComponent = selfComponent(context)
+        val mainState = runCatching { pm.getComponentEnabledSetting(mainComponent) }.getOrDefault(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
+        val mainInfo = runCatching { pm.getActivityInfo(mainComponent, 0) }.getOrNull()
         /**
          * Only DEFAULT defers to the manifest, so the enabled flag is appended there. Any other
          * unknown value also lands in that branch.
@@ -409,7 +409,7 @@ object TvHome {
             !selfExported -> "MainActivity 的 exported=false，系统无法把它当作桌面启动"
             // Listed only under flags=0 but absent from the DEFAULT-only query means the filter
             // has MAIN+HOME without DEFAULT.
-            selfInHomeHandlers && !self2Candidates ->
+            selfInHomeHandlers && !selfInCandidates ->
                 "有 MAIN+HOME 但缺少 DEFAULT 类别，系统不会把它列为可选桌面"
             !selfInHomeHandlers ->
                 "系统 HOME 查询里没有本应用：清单缺少 MAIN+HOME 过滤，或 PackageManager 未重新索引"
@@ -422,7 +422,7 @@ object TvHome {
             else -> roleRequestIntent(context)?.let { resolveNote(context, it) }
                 ?: "createRequestRoleIntent 返回空"
         }
-        return Diagnosis(self, candidates, self2Candidates, selfInHomeHandlers, defaultHome, roleAvailable, roleHeld,
+        return Diagnosis(self, candidates, selfInCandidates, selfInHomeHandlers, defaultHome, roleAvailable, roleHeld,
             componentState, selfExported, selfEnabled, reason, roleRequestTarget)
     }
 
@@ -432,18 +432,18 @@ object TvHome {
      */
     fun reindexHomeEntry(context: Context): String {
         val pm = context.packageManager
-        val self2 = selfComponent(context)
+        val mainComponent = selfComponent(context)
         return try {
             // Disable then enable, in this order, so PackageManager re-reads the component.
             // DONT_KILL_APP keeps this process alive while its own MainActivity is briefly
             // disabled.
             pm.setComponentEnabledSetting(
-                self2,
+                mainComponent,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP,
             )
             pm.setComponentEnabledSetting(
-                self2,
+                mainComponent,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP,
             )

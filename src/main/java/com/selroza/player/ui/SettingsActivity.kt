@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selroza.player.BuildConfig
 import com.selroza.player.R
 import com.selroza.player.data.Prefs
 import com.selroza.player.databinding.ActivitySettingsBinding
@@ -62,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(binding.root)
         hideSystemBars()
 
-        binding.versionValue.text = "v1.0.11（versionCode 12）"
+        binding.versionValue.text = "v${BuildConfig.VERSION_NAME}（versionCode ${BuildConfig.VERSION_CODE}）"
 
         findViewById<EditText?>(R.id.updateUrlInput)?.setText(Prefs.updateUrl)
         binding.backBtn.setOnClickListener { finish() }

@@ -13,6 +13,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Log
+import com.selroza.player.BuildConfig
 
 /**
  * TV 桌面（HOME launcher）相关操作：
@@ -500,7 +501,7 @@ object TvHome {
         sb.appendLine("生成时间：${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())}")
         sb.appendLine("设备：${Build.MANUFACTURER} ${Build.MODEL}（${Build.DEVICE}）")
         sb.appendLine("系统：Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}，${Build.DISPLAY}）")
-        sb.appendLine("应用：${d.packageName} v1.0.11（versionCode 12）")
+        sb.appendLine("应用：${d.packageName} v${BuildConfig.VERSION_NAME}（versionCode ${BuildConfig.VERSION_CODE}）")
         sb.appendLine("结论：${summaryLine(context, d)}").appendLine()
         sb.appendLine("HOME 候选（MATCH_DEFAULT_ONLY）：${if (d.selfInCandidates) "已列出，系统共 ${d.candidates.size} 个" else "未列出，系统共 ${d.candidates.size} 个"}")
         d.candidates.forEach { sb.appendLine("· $it") }

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.selroza.player.BuildConfig
 import com.selroza.player.data.AppVersion
 import com.selroza.player.data.CheckResult
 import com.selroza.player.data.Prefs
@@ -40,8 +41,7 @@ object UpdateFlow {
         autoChecked = true
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                // 12 是当前安装版本的 versionCode
-                runCatching { UpdateChecker.fetch(Prefs.updateUrl, 12) }.getOrNull()
+                runCatching { UpdateChecker.fetch(Prefs.updateUrl, BuildConfig.VERSION_CODE) }.getOrNull()
             }
             val version = (result as? CheckResult.Update)?.version ?: return@launch
             if (isNewer(version)) {
@@ -67,7 +67,7 @@ object UpdateFlow {
             // Reset in finally: leaving the screen cancels this coroutine while it waits.
             val result = try {
                 withContext(Dispatchers.IO) {
-                    runCatching { UpdateChecker.fetch(Prefs.updateUrl, 12) }
+                    runCatching { UpdateChecker.fetch(Prefs.updateUrl, BuildConfig.VERSION_CODE) }
                 }
             } finally {
                 checking = false
@@ -76,7 +76,7 @@ object UpdateFlow {
             val checked = result.getOrNull()
             when {
                 checked is CheckResult.Update && isNewer(checked.version) -> showDialog(activity, checked.version)
-                checked is CheckResult.UpToDate || checked is CheckResult.Update -> toast(activity, "当前已是最新版本 v1.0.11")
+                checked is CheckResult.UpToDate || checked is CheckResult.Update -> toast(activity, "当前已是最新版本 v${BuildConfig.VERSION_NAME}")
                 else -> toast(
                     activity,
                     result.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }
@@ -88,7 +88,7 @@ object UpdateFlow {
 
     private fun canShow(activity: AppCompatActivity): Boolean = !activity.isFinishing && !activity.isDestroyed
 
-    internal fun isNewer(version: AppVersion): Boolean = version.versionCode > 12
+    internal fun isNewer(version: AppVersion): Boolean = version.versionCode > BuildConfig.VERSION_CODE
 
     private fun showDialog(activity: AppCompatActivity, version: AppVersion) {
         if (!canShow(activity)) return

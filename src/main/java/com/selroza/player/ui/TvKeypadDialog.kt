@@ -77,8 +77,7 @@ class TvKeypadDialog(
                 cornerRadius = dp(12).toFloat()
                 setColor(Color.parseColor("#FFF2F2F2"))
             }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            root.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
         }
 
         // Rows hold uppercase letters, and lowercase comes from the upper flag.
@@ -101,7 +100,7 @@ class TvKeypadDialog(
                     marginStart = dp(4); marginEnd = dp(4)
                 })
             }
-            root.addView(line, LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(6) })
+            root.addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)).apply { topMargin = dp(6) })
         }
 
         val actions = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
@@ -124,7 +123,7 @@ class TvKeypadDialog(
         actions.addView(makeKey("完成") { onResult(value.toString()); dismiss() }, LinearLayout.LayoutParams(0, dp(50), 1.2f).apply {
             marginStart = dp(4)
         })
-        root.addView(actions, LinearLayout.LayoutParams(-1, dp(50)).apply { topMargin = dp(10) })
+        root.addView(actions, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)).apply { topMargin = dp(10) })
 
         TextView(ctx).apply {
             text = "方向键移动，确认键输入；按返回键收起键盘"

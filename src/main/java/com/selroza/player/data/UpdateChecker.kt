@@ -247,7 +247,7 @@ object UpdateChecker {
     }
 
     /**
-     * 把安装包从 [existing0]（0 视为全新）字节起读入 [partFile]。服务器回 206 则续写
+     * 把安装包从 [resumeFrom]（0 视为全新）字节起读入 [partFile]。服务器回 206 则续写
      * partial，回其他 2xx 则清掉 partial 从零写，不致拼出损坏文件。
      * @throws CheckFailed 非 2xx 响应、响应为空或下载不完整
      */
@@ -256,12 +256,12 @@ object UpdateChecker {
         context: Context,
         partFile: File,
         version: AppVersion,
-        existing0: Long,
+        resumeFrom: Long,
         attempt: Int,
         onProgress: (DownloadProgress) -> Unit,
     ) {
         val builder = Request.Builder().url(version.apkUrl)
-        var existing = existing0
+        var existing = resumeFrom
         if (existing > 0L)
             builder.header("Range", "bytes=$existing-")
         val call = downloadClient.newCall(builder.build())

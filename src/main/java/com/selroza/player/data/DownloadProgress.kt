@@ -6,5 +6,5 @@ data class DownloadProgress(val downloaded: Long, val total: Long, val attempt: 
      * Example: 512 of 2048 gives 25. A total of zero or below gives -1.
      */
     val percent: Int
-        get() = if (total > 0) ((downloaded * 100 / total).toInt()).coerceIn(0, 100) else -1
+        get() = if (total > 0) (downloaded * 100 / total).toInt().coerceIn(0, 100) else -1
 }

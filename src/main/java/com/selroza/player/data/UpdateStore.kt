@@ -62,7 +62,7 @@ object UpdateStore {
     }
 
     fun finish(context: Context, version: AppVersion, apk: File) {
-        writeMeta(context, version, apk.length().let { if (apk.exists()) apk.length() else 0L })
+        writeMeta(context, version, if (apk.exists()) apk.length() else 0L)
         partFile(context, version.versionCode).delete()
     }
 

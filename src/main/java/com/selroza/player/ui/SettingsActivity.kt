@@ -36,10 +36,10 @@ class SettingsActivity : AppCompatActivity() {
         val dur = if (roleLaunchAt == 0L) 0L else (SystemClock.elapsedRealtime() - roleLaunchAt).coerceAtLeast(0)
         // Cleared so a later result cannot reuse a stale start time.
         roleLaunchAt = 0L
-        val d = TvHome.isRoleHeld(this)
-        TvHome.noteRoleResult(result.resultCode, dur, d)
+        val held = TvHome.isRoleHeld(this)
+        TvHome.noteRoleResult(result.resultCode, dur, held)
         actionStatus("授权返回：resultCode=${result.resultCode}，耗时 ${dur}ms")
-        if (d) {
+        if (held) {
             toast("静听 TV 已设为默认桌面")
             refreshHomeState()
         } else {
@@ -126,8 +126,7 @@ class SettingsActivity : AppCompatActivity() {
             actionStatus("已收到确认键，正在打开系统桌面设置…")
             Prefs.bootAutoStart = false
             sw.isChecked = false
-            val r = TvHome.openHomeSettings(this, skipRole = true, clearLog = false)
-            when (r) {
+            when (TvHome.openHomeSettings(this, skipRole = true, clearLog = false)) {
                 TvHome.OpenResult.CHOOSER -> toast(
                     "已关闭开机自启，请在弹框里选择原来的桌面（如 ${otherHomeNames()}）"
                 )
